@@ -858,6 +858,11 @@ public class ConnectionService implements Service
       m_connCacheModeWait = null;
     }
 
+    if (m_connCacheModeWaitn != null) {
+      m_connCacheModeWaitn.checkLeakedConnections();
+      m_connCacheModeWaitn = null;
+    }
+
     if (m_FGAViewConnCache != null) {
       m_FGAViewConnCache.checkLeakedConnections();
       m_FGAViewConnCache = null;
@@ -1048,6 +1053,8 @@ public class ConnectionService implements Service
       m_sysConnCache.setMinLimit(m_minSystemConns);
 
       m_sysConnCache.setStmtCache(m_stmtCacheSize);
+      m_sysConnCache.setThreadWakeUpInterval (m_sysWakeUpInterval);
+      m_sysConnCache.setCacheInactivityTimeout (m_sysInactivityTimeout);
     }
     
     return m_sysConnCache;

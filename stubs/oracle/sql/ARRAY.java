@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the repository database's JDBC driver (not available here): a collection value of
+ * a database collection type, passed as IN parameter of a procedure.
+ */
+package oracle.sql;
+
+import java.sql.Connection;
+
+public class ARRAY
+{
+  private final ArrayDescriptor m_descriptor;
+  private final Object[] m_elements;
+
+  public ARRAY(ArrayDescriptor descriptor, Connection conn, Object[] elements)
+  {
+    m_descriptor = descriptor;
+    m_elements = elements.clone();
+  }
+
+  public String getSQLTypeName()
+  {
+    return m_descriptor.getName();
+  }
+
+  /** The elements, an Object[]. */
+  public Object getArray()
+  {
+    return m_elements.clone();
+  }
+}
