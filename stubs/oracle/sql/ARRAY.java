@@ -8,18 +8,11 @@ import java.sql.Connection;
 
 public class ARRAY
 {
-  private final ArrayDescriptor m_descriptor;
   private final Object[] m_elements;
 
   public ARRAY(ArrayDescriptor descriptor, Connection conn, Object[] elements)
   {
-    m_descriptor = descriptor;
     m_elements = elements.clone();
-  }
-
-  public String getSQLTypeName()
-  {
-    return m_descriptor.getName();
   }
 
   /** The elements, an Object[]. */

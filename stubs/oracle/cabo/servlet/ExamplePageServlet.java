@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the UI framework (not available here): the example page servlet that plays the
+ * framework's part for RpwAdminData.
+ */
 package oracle.cabo.servlet;
 
 import java.io.IOException;
