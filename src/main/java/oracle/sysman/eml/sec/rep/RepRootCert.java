@@ -428,8 +428,8 @@ public class RepRootCert implements SecConstants
     RepRootCert rootCa = new RepRootCert();
     if (rootCa  != null) {
       if (args.length > 0) {
-        // The certificate is fetched before any option is parsed, so it uses the password read by
-        // the constructor; passwords set below for -saveCert do not change what is written.
+        // The certificate is fetched with the password read by the constructor; -saveCert fetches
+        // it again with the root password it is given.
         String b64Cert = rootCa.getRootCertB64();
         if (args[0].equalsIgnoreCase("-checkRootKey")) {
           if ((args.length > 1) && (args[1].equalsIgnoreCase("-root_pwd"))) {
@@ -459,6 +459,7 @@ public class RepRootCert implements SecConstants
             rootCa.m_password = Verifier.decypher(inputString[1]);
           }
           String certFile = inputString[0];
+          b64Cert = rootCa.getRootCertB64();
           if (b64Cert != null)
           {
             FileOutputStream fos = new FileOutputStream(new File(certFile));

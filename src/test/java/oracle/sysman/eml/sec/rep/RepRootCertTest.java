@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 import java.util.List;
@@ -77,5 +79,14 @@ public class RepRootCertTest {
 		assertEquals(0, run(null, "-saveCert", "-cert_loc", saved.getPath(), "-root_pwd", obf).exit);
 		assertEquals(text, Files.readString(saved.toPath()));
 		assertEquals(0, run(obf + "\n", "-checkRootKey").exit);
+
+		// -saveCert reads the certificate with the root password it is given
+		Path props = Paths.get(Fixture.configDir(m_oh), "emoms.properties");
+		Files.writeString(props, Files.readString(props) + "\noracle.sysman.eml.mntr.emdRepPwd=wrong\n"
+				+ "oracle.sysman.eml.mntr.emdRepPwdEncrypted=FALSE\n");
+		saved.delete();
+		assertEquals(1, run(null, "-displayCert").exit);
+		assertEquals(0, run(null, "-saveCert", "-cert_loc", saved.getPath(), "-root_pwd", obf).exit);
+		assertEquals(text, Files.readString(saved.toPath()));
 	}
 }
