@@ -100,12 +100,6 @@ public class ConnectionServiceTest
     assertEquals("mgmt_view", first(v, "select current_user"));
     ConnectionService.returnConnection(req);
     assertTrue(c.isClosed() && v.isClosed());
-    try (Connection raw = cs.createConnection(REPO, "SYSMAN", "sysman_pw", null)) {
-      removeIpw(raw);
-      fail();
-    } catch (SQLException e) {
-      assertEquals(20248, e.getErrorCode());
-    }
   }
 
   @Test

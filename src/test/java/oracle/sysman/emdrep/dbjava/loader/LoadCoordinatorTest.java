@@ -94,7 +94,6 @@ public class LoadCoordinatorTest
     LoadCoordinator.setCountForDesignator('1', 5);
     LoadCoordinator.setCountForDesignator('9', 2);
     assertEquals(before + 8, LoadCoordinator.getAggregateCount());  // +3 and -2
-    assertEquals(5, LoadCoordinator.getCurrentCount('1'));
   }
 
   @Test

@@ -46,35 +46,54 @@ public class EmKeyUtilTest {
 		return text.replaceAll("(?s).*oracle\\.sysman\\.emkeyfile=([^\n]*).*", "$1");
 	}
 
+	/** Writes KEY=<key cyphered by Verifier> to a file of the config folder; returns its path. */
+	private String keyFile(String name, String key) throws Exception {
+		Path file = Paths.get(m_conf, name);
+		Files.writeString(file, "KEY=" + Verifier.cypher(key));
+		return file.toString();
+	}
+
 	@Test
-	public void configureKeyFiles() throws Exception {
+	public void verify() throws Exception {
 		check(2, "only in the repository", "sysman_pw", "-verify");
+		keyFile("emkey.ora", m_emKey);
+		check(1, "not secure", "sysman_pw", "-verify");
+		check(1, "Invalid Password", "wrong", "-verify");
+	}
+
+	@Test
+	public void configFromRepos() throws Exception {
 		check(0, "configured successfully", "sysman_pw", "-config", "-repos", "-no_emkeyfile", "x");
-		// the emkey file: KEY=<the key cyphered by Verifier>
 		Path file = Paths.get(m_conf, "emkey.ora");
 		assertEquals(file.toString(), keyFileProperty());
 		String text = Files.readString(file);
 		assertTrue(text, text.matches("KEY=\\p{XDigit}+"));
 		assertTrue(Verifier.decypher(text.substring(4)).equalsIgnoreCase(m_emKey));
-		check(1, "not secure", "sysman_pw", "-verify");
+		check(2, "Invalid options", "sysman_pw", "-config", "-bogus");
+	}
 
+	@Test
+	public void configEmKeyFile() throws Exception {
+		String file = keyFile("first.ora", m_emKey);
+		check(0, "configured successfully", "sysman_pw", "-config", "-emkeyfile", file, "x");
+		assertEquals(file, keyFileProperty());
 		// another key file than the configured one needs -force
-		String other = m_conf + "other.ora";
-		Files.copy(file, Paths.get(other));
+		String other = keyFile("other.ora", m_emKey);
 		check(1, "-force", "sysman_pw", "-config", "-emkeyfile", other, "x");
-		assertEquals(file.toString(), keyFileProperty());
+		assertEquals(file, keyFileProperty());
 		check(0, "configured successfully", "sysman_pw", "-config", "-emkeyfile", other, "-force");
 		assertEquals(other, keyFileProperty());
-		Files.writeString(file, "KEY=" + Verifier.cypher("0".repeat(64)));
-		check(1, "in the file " + file + " is invalid", "sysman_pw", "-config", "-emkeyfile", file.toString(), "-force");
+		keyFile("first.ora", "0".repeat(64));
+		check(1, "in the file " + file + " is invalid", "sysman_pw", "-config", "-emkeyfile", file, "-force");
+	}
 
-		String third = m_conf + "third.ora";
-		check(0, "configured successfully", "sysman_pw", "-config", "-emkey", third, "-force", Verifier.cypher(m_emKey));
-		assertEquals("KEY=" + Verifier.cypher(m_emKey), Files.readString(Paths.get(third)));
-		assertEquals(third, keyFileProperty());
-		check(1, "emkey is invalid", "sysman_pw", "-config", "-emkey", third, "-force", Verifier.cypher("abc"));
-		check(1, "Invalid Password", "wrong", "-verify");
-		check(2, "Invalid options", "sysman_pw", "-config", "-bogus");
+	@Test
+	public void configEmKey() throws Exception {
+		String file = m_conf + "third.ora";
+		check(0, "configured successfully", "sysman_pw", "-config", "-emkey", file, "-force", Verifier.cypher(m_emKey));
+		assertEquals("KEY=" + Verifier.cypher(m_emKey), Files.readString(Paths.get(file)));
+		assertEquals(file, keyFileProperty());
+		check(1, "emkey is invalid", "sysman_pw", "-config", "-emkey", file, "-force", Verifier.cypher("abc"));
 	}
 
 	@Test

@@ -48,16 +48,20 @@ public class RepRootCertTest {
 				"repositoryPropertiesFile=" + Fixture.configDir(m_oh) + "emoms.properties" }, stdin, args);
 	}
 
-	@Test
-	public void rootCert() throws Exception {
-		String obf = Verifier.cypher("sysman_pw");
-		assertEquals(1, run(null, "-checkRootKey", "-root_pwd", obf).exit);
-		assertEquals(1, run(null, "-displayCert").exit);
+	/** Runs -generateCert into m_oh/ca with password ca_pw; returns the exit code. */
+	private int generate(String reset) throws Exception {
+		return run(null, "-generateCert", "-dir", new File(m_oh, "ca").getPath(), "-resetKey", reset, "-pwd", "ca_pw").exit;
+	}
 
-		File dir = new File(m_oh, "ca");
-		assertEquals(0, run(null, "-generateCert", "-dir", dir.getPath(), "-resetKey", "false", "-pwd", "ca_pw").exit);
-		File pem = new File(dir, "b64certificate.txt");
-		X509Certificate cert = (X509Certificate) SecUtil.getCertificateList(pem.getPath())[0];
+	/** The PEM text of the CA that generate stored. */
+	private String pem() throws Exception {
+		return Files.readString(Paths.get(m_oh.getPath(), "ca", "b64certificate.txt"));
+	}
+
+	@Test
+	public void generateCert() throws Exception {
+		assertEquals(0, generate("false"));
+		X509Certificate cert = (X509Certificate) SecUtil.getCertificateList(m_oh + "/ca/b64certificate.txt")[0];
 		cert.verify(cert.getPublicKey());
 		assertTrue(cert.getBasicConstraints() >= 0);
 		List<String> row = Fixture.query(CA).get(0);
@@ -67,26 +71,38 @@ public class RepRootCertTest {
 				new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider(new BouncyCastleProvider()).build("ca_pw".toCharArray()));
 
 		// one is stored: replaced only with reset
-		assertEquals(2, run(null, "-generateCert", "-dir", dir.getPath(), "-resetKey", "false", "-pwd", "ca_pw").exit);
-		assertEquals(0, run(dir + "\ntrue\nca_pw2\n", "-generateCert").exit);
+		assertEquals(2, generate("false"));
+		assertEquals(0, run(m_oh + "/ca\ntrue\nca_pw2\n", "-generateCert").exit);
 		assertEquals("ca_pw2", Fixture.query(CA).get(0).get(1));
+	}
 
-		String text = Files.readString(pem.toPath());
+	@Test
+	public void displayCert() throws Exception {
+		assertEquals(1, run(null, "-displayCert").exit);
+		generate("false");
 		Fixture.Run r = run(null, "-displayCert");
 		assertEquals(0, r.exit);
-		assertEquals(text, r.out);
-		File saved = new File(m_oh, "saved.pem");
-		assertEquals(0, run(null, "-saveCert", "-cert_loc", saved.getPath(), "-root_pwd", obf).exit);
-		assertEquals(text, Files.readString(saved.toPath()));
-		assertEquals(0, run(obf + "\n", "-checkRootKey").exit);
+		assertEquals(pem(), r.out);
+	}
 
-		// -saveCert reads the certificate with the root password it is given
+	@Test
+	public void saveCert() throws Exception {
+		generate("false");
+		// -saveCert reads the certificate with the root password it is given, not the configured one
 		Path props = Paths.get(Fixture.configDir(m_oh), "emoms.properties");
 		Files.writeString(props, Files.readString(props) + "\noracle.sysman.eml.mntr.emdRepPwd=wrong\n"
 				+ "oracle.sysman.eml.mntr.emdRepPwdEncrypted=FALSE\n");
-		saved.delete();
 		assertEquals(1, run(null, "-displayCert").exit);
-		assertEquals(0, run(null, "-saveCert", "-cert_loc", saved.getPath(), "-root_pwd", obf).exit);
-		assertEquals(text, Files.readString(saved.toPath()));
+		File saved = new File(m_oh, "saved.pem");
+		assertEquals(0, run(null, "-saveCert", "-cert_loc", saved.getPath(), "-root_pwd", Verifier.cypher("sysman_pw")).exit);
+		assertEquals(pem(), Files.readString(saved.toPath()));
+	}
+
+	@Test
+	public void checkRootKey() throws Exception {
+		String obf = Verifier.cypher("sysman_pw");
+		assertEquals(1, run(null, "-checkRootKey", "-root_pwd", obf).exit);
+		generate("false");
+		assertEquals(0, run(obf + "\n", "-checkRootKey").exit);
 	}
 }

@@ -50,19 +50,25 @@ public class SecRepToolsTest {
 	}
 
 	@Test
-	public void agentKeyUtil() throws Exception {
-		String obf = Verifier.cypher("agent-key-1");
-		assertEquals(0, run(AgentKeyUtil.class, null, "-storeinrep", "test-agent", "3872", obf));
+	public void agentKeyStoreInRep() throws Exception {
+		assertEquals(0, run(AgentKeyUtil.class, null, "-storeinrep", "test-agent", "3872", Verifier.cypher("agent-key-1")));
 		assertEquals(List.of(List.of("agent-key-1")),
 				Fixture.query("select agent_key from mgmt_agent_keys where agent_host = 'test-agent' and agent_port = '3872'"));
+		assertEquals(1, run(AgentKeyUtil.class, null));
+		assertEquals(1, run(AgentKeyUtil.class, null, "-storeinrep", "test-agent", "3872"));
+		assertEquals(1, run(AgentKeyUtil.class, null, "-storeinrep", "test-agent", "1", "nothex"));
+	}
+
+	@Test
+	public void agentKeyStoreToAgent() throws Exception {
+		String obf = Verifier.cypher("agent-key-1");
 		assertEquals(0, run(AgentKeyUtil.class, null, "-storetoagent", obf));
 		assertEquals(obf, Files.readString(Paths.get(m_conf, "server", "repoconn.ora")));
+		assertEquals(1, run(AgentKeyUtil.class, null, "-storetoagent"));
+		// the other options: the get options are accepted, an unknown one is not
 		assertEquals(0, run(AgentKeyUtil.class, null, "-getfromrep"));
 		assertEquals(0, run(AgentKeyUtil.class, null, "-getfromagent"));
-		String[][] bad = { {}, { "-storeinrep", "test-agent", "3872" }, { "-storeinrep", "test-agent", "1", "nothex" },
-				{ "-storetoagent" }, { "-bogus" } };
-		for (int i = 0; i < bad.length; i++)
-			assertEquals(1, run(AgentKeyUtil.class, null, bad[i]));
+		assertEquals(1, run(AgentKeyUtil.class, null, "-bogus"));
 	}
 
 	@Test
@@ -92,10 +98,14 @@ public class SecRepToolsTest {
 	}
 
 	@Test
-	public void installPasswordAuthAndSetPwd() throws Exception {
+	public void installPasswordAuth() throws Exception {
 		assertEquals(0, run(InstallPassword.class, null, "-auth", "-auth_pwd", "sysman_pw"));
 		assertEquals(2, run(InstallPassword.class, null, "-auth", "-auth_pwd", "wrong"));
 		assertEquals(0, run(InstallPassword.class, "sysman_pw\n", "-auth"));
+	}
+
+	@Test
+	public void installPasswordSetPwd() throws Exception {
 		assertEquals(2, run(InstallPassword.class, null, "-set_pwd", "-auth_pwd", "wrong", "-new_pwd", "n1"));
 		assertEquals(0, Fixture.query(IPW).size());
 		assertEquals(0, run(InstallPassword.class, null, "-set_pwd", "-auth_pwd", "sysman_pw", "-new_pwd", "n1"));

@@ -160,7 +160,8 @@ public class WebAppTest
 		File moved = new File(s_oh, "bin/emctl.moved");
 		assertTrue(emctl.renameTo(moved));
 		try {
-			assertFalse(register(md5("poppy9"), index, "agent3.example.com", "1830").contains("AUTHOK"));
+			assertEquals("200 File " + emctl + " does not exist to generate wallet\n",
+				register(md5("poppy9"), index, "agent3.example.com", "1830"));
 		} finally {
 			moved.renameTo(emctl);
 		}
@@ -172,8 +173,9 @@ public class WebAppTest
 		String index = addIpw("iris3", "persistent", null);
 		// a host takes letters, digits, '.', '_' and '-'; a port digits only
 		assertEquals("200 AUTHOK\n", register(md5("iris3"), index, "agent4_a-b.example.com", "1830"));
-		assertFalse(register(md5("iris3"), index, "agent5/x.example.com", "1830").contains("AUTHOK"));
-		assertFalse(register(md5("iris3"), index, "agent5.example.com", "18a0").contains("AUTHOK"));
+		String invalid = "200 Invalid character found in hostname/port\n";
+		assertEquals(invalid, register(md5("iris3"), index, "agent5/x.example.com", "1830"));
+		assertEquals(invalid, register(md5("iris3"), index, "agent5.example.com", "18a0"));
 		assertTrue(Fixture.query("select 1 from mgmt_agent_keys where agent_host like 'agent5%'").isEmpty());
 	}
 
