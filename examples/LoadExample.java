@@ -1,9 +1,6 @@
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 
 import oracle.sysman.emdrep.dbjava.loader.LoadCoordinator;
 import oracle.sysman.emdrep.dbjava.loader.XMLLoaderContext;
@@ -23,8 +20,6 @@ public class LoadExample
   {
     BasicConfigurator.configure();  // shows a failed LOG_PERFORMANCE
     String dir = System.getProperty("ReceiveDir");
-    String oms = "LoadExample";
-    Timestamp start = new Timestamp(System.currentTimeMillis());
 
     LoadCoordinator.initLoadCounters(new int[10]);
     System.out.print("receive folder " + dir + ", receiver counts:");
@@ -62,16 +57,7 @@ public class LoadExample
            System.getProperty("repoUrl", "jdbc:oracle:thin:@localhost:5432:emrep"),
            System.getProperty("repoUser", "SYSMAN"), System.getProperty("repoPwd", "sysman_pw")))
     {
-      LoadCoordinator.logPerformance(new XMLLoaderContext(conn), oms);
-      PreparedStatement ps = conn.prepareStatement(
-        "select module, name, value, duration from mgmt_loader_perf"
-        + " where oms_name = ? and logged_at >= ? order by module, name");
-      ps.setString(1, oms);
-      ps.setTimestamp(2, start);
-      ResultSet rs = ps.executeQuery();
-      while (rs.next())
-        System.out.println("mgmt_loader_perf: " + rs.getString(1) + " " + rs.getString(2) + " value "
-                           + rs.getLong(3) + " duration " + rs.getLong(4));
+      LoadCoordinator.logPerformance(new XMLLoaderContext(conn), "LoadExample");
     }
   }
 }

@@ -26,7 +26,6 @@ class Call implements InvocationHandler
   private final Map<Integer, Object> m_in = new HashMap<>();
   private final Set<Integer> m_outParams = new HashSet<>();
   private final Map<Integer, Object> m_out = new HashMap<>();
-  private boolean m_wasNull;
   private boolean m_closed;
 
   Call(Session session, String proc, String sql)
@@ -49,8 +48,6 @@ class Call implements InvocationHandler
       m_closed = true;
       return null;
     }
-    if (n.equals("isClosed"))
-      return m_closed;
     if (n.equals("equals"))
       return proxy == a[0];
     if (n.equals("hashCode"))
@@ -59,31 +56,20 @@ class Call implements InvocationHandler
       return "OracleCallableStatement " + m_proc;
     if (m_closed)
       throw Session.error(17009, "Closed Statement");
-    if (n.equals("isWrapperFor"))
-      return ((Class<?>) a[0]).isInstance(proxy);
-    if (n.equals("unwrap") && ((Class<?>) a[0]).isInstance(proxy))
-      return proxy;
-    if (n.equals("getConnection"))
-      return m_session.m_proxy;
     if (n.equals("clearParameters"))
       m_in.clear();
     else if (n.equals("registerOutParameter") && indexed)
       m_outParams.add((Integer) a[0]);
     else if (n.startsWith("set") && indexed && argc >= 2)
       m_in.put((Integer) a[0], n.equals("setNull") ? null : a[1]);
-    else if (argc == 0 && (n.equals("execute") || n.equals("executeUpdate")))
+    else if (argc == 0 && n.equals("execute"))
     {
       execute();
-      return n.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
+      return Boolean.FALSE;
     }
-    else if (n.equals("wasNull"))
-      return m_wasNull;
     else if (n.startsWith("get") && indexed && argc == 1)
     {
       Object v = m_out.get(a[0]);
-      m_wasNull = v == null;
-      if (m.getReturnType() == int.class)
-        return v == null ? 0 : ((Number) v).intValue();
       if (v != null && !m.getReturnType().isInstance(v))
         throw Session.error(17004, "Invalid column type");
       return v;

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the repository database (not available here): a session of the stand-in driver, an
  * OracleConnection around a PostgreSQL connection. Plain SQL goes to PostgreSQL; the repository's
- * procedure calls (EM_SEC, MGMT_TIME_SYNC, EMD_LOADER, mgmt_view_priv, DBMS_SESSION.SET_NLS) are
+ * procedure calls (EM_SEC, MGMT_TIME_SYNC, EMD_LOADER, mgmt_view_priv) are
  * done here in Java on the stand-in's tables, in the connection's transaction; their errors carry
- * the ORA number as error code.
+ * the ORA number as error code. DBMS_SESSION.SET_NLS is accepted and has no effect.
  */
 package oracle.jdbc;
 
@@ -51,7 +51,6 @@ class Session implements InvocationHandler
   private final Connection m_conn;
   /** The emkey set by MGMT_TIME_SYNC.setTimeCoff, null when none. */
   private byte[] m_emKey;
-  private final Map<String, String> m_nls = new HashMap<>();
   private int m_prefetch;
 
   Session(Connection conn)
@@ -85,8 +84,6 @@ class Session implements InvocationHandler
       return proxy == a[0];
     if (n.equals("hashCode"))
       return System.identityHashCode(proxy);
-    if ((n.equals("unwrap") || n.equals("isWrapperFor")) && ((Class<?>) a[0]).isInstance(proxy))
-      return n.equals("unwrap") ? proxy : Boolean.TRUE;
     Object r;
     try
     {
@@ -201,10 +198,7 @@ class Session implements InvocationHandler
       out.put(1, r[0]);
       out.put(2, r[1]);
       break;
-    default: // DBMS_SESSION.SET_NLS
-      if (str(in, 1) == null)
-        throw error(2248, "invalid option for ALTER SESSION");
-      m_nls.put(str(in, 1).toUpperCase(), str(in, 2));
+    default: // DBMS_SESSION.SET_NLS: no effect
     }
   }
 

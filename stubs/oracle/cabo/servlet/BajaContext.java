@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the UI framework's per-request servlet context: the request being served and
+ * the services around it (here only the ServletContext).
+ */
 package oracle.cabo.servlet;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
-/**
- * Stand-in for the UI framework's per-request servlet context: the request being served and
- * the services around it (here only the ServletContext).
- */
 public class BajaContext
 {
   private ServletContext m_servletContext;

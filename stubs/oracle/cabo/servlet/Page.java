@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the UI framework's page: the named properties of the page being served.
+ */
 package oracle.cabo.servlet;
 
 import java.util.Properties;
 
-/**
- * Stand-in for the UI framework's page: the named properties of the page being served.
- */
 public class Page
 {
   private Properties m_properties = new Properties();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the UI framework's rendering context of a servlet page, from which data
+ * providers get the request's context and the page.
+ */
 package oracle.cabo.servlet.ui;
 
 import oracle.cabo.servlet.BajaContext;
 import oracle.cabo.servlet.Page;
 import oracle.cabo.ui.RenderingContext;
 
-/**
- * Stand-in for the UI framework's rendering context of a servlet page, from which data
- * providers get the request's context and the page.
- */
 public class BajaRenderingContext implements RenderingContext
 {
   private BajaContext m_context;

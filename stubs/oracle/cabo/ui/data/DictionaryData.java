@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the UI framework's map-backed data object.
+ */
 package oracle.cabo.ui.data;
 
 import java.util.HashMap;
 
 import oracle.cabo.ui.RenderingContext;
 
-/**
- * Stand-in for the UI framework's map-backed data object.
- */
 public class DictionaryData implements DataObject
 {
   private HashMap m_values;
