@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.sysman.emSDK.svlt.EMServletUtil;
+
 /**
  * The receiver's side of the load counters. Uploaded files land in the receive folder (system
  * property ReceiveDir) as <designator>_<sequence>.xml; the receiver's count for a designator is the
@@ -15,7 +17,6 @@ public class FxferRecv
   /** An uploaded file's name: group 1 is its designator, group 2 its sequence. */
   public static final Pattern UPLOAD_FILE = Pattern.compile("(.)_(\\d{1,9})\\.xml");
 
-  private static final String CONSOLE_MODE = "oracle.sysman.emSDK.svlt.ConsoleMode";
   private static final String RECEIVE_DIR = "ReceiveDir";
 
   private static String m_recvDir = null;        // the folder m_counts were recovered from
@@ -23,7 +24,7 @@ public class FxferRecv
 
   public static boolean isStandaloneMode()
   {
-    return "standalone".equalsIgnoreCase(System.getProperty(CONSOLE_MODE));
+    return "standalone".equalsIgnoreCase(System.getProperty(EMServletUtil.CONSOLE_MODE));
   }
 
   /**

@@ -6,9 +6,10 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Vector;
+
+import com.phaos.utils.Utils;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -53,9 +54,9 @@ public class RootCert implements SecConstants {
 		dirFile.mkdirs();
 		FileOutputStream fos = new FileOutputStream(new File(dirFile, "b64certificate.txt"));
 		try {
-			fos.write(("-----BEGIN CERTIFICATE-----\n"
-					+ Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(cert)
-					+ "\n-----END CERTIFICATE-----\n").getBytes());
+			// the same PEM form as RepRootCert.getRootCertB64
+			fos.write(("-----BEGIN CERTIFICATE-----\n" + Utils.toBase64(cert, true) + "-----END CERTIFICATE-----\n")
+					.getBytes());
 		} finally {
 			fos.close();
 		}
