@@ -1,9 +1,9 @@
 /*
  * Stand-in for the repository database (not available here): a session of the stand-in driver, an
  * OracleConnection around a PostgreSQL connection. Plain SQL goes to PostgreSQL; the repository's
- * procedure calls (EM_SEC, MGMT_TIME_SYNC, EMD_LOADER, mgmt_view_priv) are
- * done here in Java on the stand-in's tables, in the connection's transaction; their errors carry
- * the ORA number as error code. DBMS_SESSION.SET_NLS is accepted and has no effect.
+ * procedure calls (EM_SEC, MGMT_TIME_SYNC, EMD_LOADER, mgmt_view_priv) are done here in Java on the
+ * stand-in's tables, in the connection's transaction; their errors carry the ORA number as error
+ * code. DBMS_SESSION.SET_NLS is accepted and has no effect.
  */
 package oracle.jdbc;
 

@@ -27,11 +27,14 @@ public class RepRootCertTest {
 	private static final String CA = "select encode(ca_key, 'hex'), ca_pwd, encode(ca_cert, 'hex') from mgmt_ca";
 
 	private File m_oh;
+	/** The folder -generateCert writes b64certificate.txt to. */
+	private File m_dir;
 	private List<List<String>> m_ca;
 
 	@Before
 	public void setUp() throws Exception {
 		m_oh = Fixture.oracleHome();
+		m_dir = new File(m_oh, "ca");
 		m_ca = Fixture.query(CA);
 		Fixture.update("delete from mgmt_ca");
 	}
@@ -48,20 +51,20 @@ public class RepRootCertTest {
 				"repositoryPropertiesFile=" + Fixture.configDir(m_oh) + "emoms.properties" }, stdin, args);
 	}
 
-	/** Runs -generateCert into m_oh/ca with password ca_pw; returns the exit code. */
+	/** Runs -generateCert into m_dir with password ca_pw; returns the exit code. */
 	private int generate(String reset) throws Exception {
-		return run(null, "-generateCert", "-dir", new File(m_oh, "ca").getPath(), "-resetKey", reset, "-pwd", "ca_pw").exit;
+		return run(null, "-generateCert", "-dir", m_dir.getPath(), "-resetKey", reset, "-pwd", "ca_pw").exit;
 	}
 
 	/** The PEM text of the CA that generate stored. */
 	private String pem() throws Exception {
-		return Files.readString(Paths.get(m_oh.getPath(), "ca", "b64certificate.txt"));
+		return Files.readString(new File(m_dir, "b64certificate.txt").toPath());
 	}
 
 	@Test
 	public void generateCert() throws Exception {
 		assertEquals(0, generate("false"));
-		X509Certificate cert = (X509Certificate) SecUtil.getCertificateList(m_oh + "/ca/b64certificate.txt")[0];
+		X509Certificate cert = (X509Certificate) SecUtil.getCertificateList(m_dir + "/b64certificate.txt")[0];
 		cert.verify(cert.getPublicKey());
 		assertTrue(cert.getBasicConstraints() >= 0);
 		List<String> row = Fixture.query(CA).get(0);
@@ -72,7 +75,7 @@ public class RepRootCertTest {
 
 		// one is stored: replaced only with reset
 		assertEquals(2, generate("false"));
-		assertEquals(0, run(m_oh + "/ca\ntrue\nca_pw2\n", "-generateCert").exit);
+		assertEquals(0, run(m_dir + "\ntrue\nca_pw2\n", "-generateCert").exit);
 		assertEquals("ca_pw2", Fixture.query(CA).get(0).get(1));
 	}
 
