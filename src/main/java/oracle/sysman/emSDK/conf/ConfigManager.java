@@ -146,6 +146,7 @@ public class ConfigManager implements Service
         // XML reader instance
         ReaderFactory rdrFactory = ReaderFactory.instance();
         XMLReader rdr = null;
+        FileReader configReader = null;
 
         String configFile = null;
 
@@ -162,7 +163,8 @@ public class ConfigManager implements Service
 
             // configDir is concatenated directly with file names, so a value from JNDI must
             // already end with a separator.
-            InputSource is = new InputSource(new FileReader(configDir + configFile));
+            configReader = new FileReader(configDir + configFile);
+            InputSource is = new InputSource(configReader);
 
             rdr.parse(is);
         }
@@ -179,6 +181,8 @@ public class ConfigManager implements Service
                 // The reader goes back to the factory even after a failure.
                 rdrFactory.returnReader(rdr);
             }
+            if(configReader != null)
+                configReader.close();
         }
 
         // configDir is never null here, because getConfigDir throws when no home is set.
@@ -505,12 +509,12 @@ public class ConfigManager implements Service
             repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwdSeed", encryptSeed);
           }
 
-          if("FALSE".equalsIgnoreCase(emRepPwdEncrypted))
+          if(password != null && "FALSE".equalsIgnoreCase(emRepPwdEncrypted))
           {
               encpassword = crypt.encrypt(password, encryptSeed);
               repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwdEncrypted", "TRUE");
           }
-          else
+          else if (password != null)
           {
               // The proxy branch below depends on this order: it uses encryptSeed after this
               // fallback has run, so proxy values in such files use the upper-cased user name as
@@ -550,10 +554,12 @@ public class ConfigManager implements Service
 
           // The file is rewritten when a key file property is set, when the repository password
           // was plaintext, or when a plaintext proxy user/password pair is present. When it is
-          // rewritten, the values on disk are the encrypted ones, and both flags then read "TRUE".
-          if (emKeyFile != null || "FALSE".equalsIgnoreCase(emRepPwdEncrypted) || ("FALSE".equalsIgnoreCase(proxyPropsEncrypted) && proxyPropsSpecified))
+          // rewritten, the values on disk are the encrypted ones, and the flags of the values
+          // present then read "TRUE".
+          if (emKeyFile != null || (password != null && "FALSE".equalsIgnoreCase(emRepPwdEncrypted)) || ("FALSE".equalsIgnoreCase(proxyPropsEncrypted) && proxyPropsSpecified))
           {
-            repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwd", encpassword);
+            if (password != null)
+              repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwd", encpassword);
             if (proxyPropsSpecified)
             {
               repProp.setProperty("proxyUser", encproxyUser);
@@ -593,7 +599,8 @@ public class ConfigManager implements Service
           // only then are the in-memory values replaced with plaintext. Swapping the two steps
           // would write cleartext credentials to the file. Callers always get plaintext in
           // repProp.
-          repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwd", password);
+          if (password != null)
+            repProp.setProperty("oracle.sysman.eml.mntr.emdRepPwd", password);
           if (proxyPropsSpecified)
           {
             repProp.setProperty("proxyUser", proxyUser);

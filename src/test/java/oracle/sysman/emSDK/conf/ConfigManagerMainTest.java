@@ -75,6 +75,19 @@ public class ConfigManagerMainTest
   }
 
   @Test
+  public void encryptPasswdWithProxyCredentialsOnly() throws Exception
+  {
+    File oh = Fixture.oracleHome();
+    Files.writeString(file(oh), Files.readString(file(oh)).replaceAll("(?m)^" + PWD + ".*\n", "")
+        + "proxyUser=proxy_u\nproxyPwd=proxy_p\n");
+    Fixture.Run r = Fixture.run(MAIN, new String[] {"ORACLE_HOME=" + oh}, null, "-encryptPasswd");
+    assertEquals(r.toString(), 0, r.exit);
+    Properties p = load(oh);
+    assertNull(p.getProperty(PWD));
+    assertEquals("proxy_p", plain(p, "proxyPwd"));
+  }
+
+  @Test
   public void errors() throws Exception
   {
     File oh = Fixture.oracleHome();

@@ -81,9 +81,9 @@ public class ConnectionService implements Service
   private static final String CRYPTO_CHECKSUM_TYPES_CLIENT_PROPKEY = "oracle.net.crypto_checksum_types_client";
 
   private static final String DEFAULT_ENCRYPTION_CLIENT = "REQUESTED";
-  private static final String DEFAULT_ENCRYPTION_TYPES_CLIENT = "( DES40C )";
+  private static final String DEFAULT_ENCRYPTION_TYPES_CLIENT = "( AES256 )";
   private static final String DEFAULT_CRYPTO_CHECKSUM_CLIENT = "REQUESTED";
-  private static final String DEFAULT_CRYPTO_CHECKSUM_TYPES_CLIENT = "( MD5 )";
+  private static final String DEFAULT_CRYPTO_CHECKSUM_TYPES_CLIENT = "( SHA1 )";
 
   private static final String NLS_NUMERIC_CHARACTERS = "NLS_NUMERIC_CHARACTERS";
   private static final String NLS_NUMERIC_CHARACTERS_DEFAULT = ".,";

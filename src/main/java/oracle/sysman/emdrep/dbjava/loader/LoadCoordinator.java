@@ -120,17 +120,20 @@ public class LoadCoordinator
   {
     // A shorter queue means some designator is checked out by a running load, so the queue is not
     // idle.
-    if (m_load_queue.size() < LOAD_DESIGNATORS.length())
-      return false;
-
-    for (int i=0; i<m_load_queue.size(); i++)
+    synchronized(m_load_queue)
     {
-      char loadDesignator = ((Character)m_load_queue.get(i)).charValue();
-      int loaderCount = getCurrentCount(loadDesignator);
-      int recvrCount = FxferRecv.getCurrentCount(loadDesignator);
-      if (loaderCount < recvrCount)
-      {
+      if (m_load_queue.size() < LOAD_DESIGNATORS.length())
         return false;
+
+      for (int i=0; i<m_load_queue.size(); i++)
+      {
+        char loadDesignator = ((Character)m_load_queue.get(i)).charValue();
+        int loaderCount = getCurrentCount(loadDesignator);
+        int recvrCount = FxferRecv.getCurrentCount(loadDesignator);
+        if (loaderCount < recvrCount)
+        {
+          return false;
+        }
       }
     }
 

@@ -152,8 +152,11 @@ public class AgentKeyUtil implements SecConstants {
 		File agtPropsFile = new File(agtPropsFileName);
 
 		FileInputStream fis = new FileInputStream(agtPropsFile);
-		agtProps.load(fis);
-		fis.close();
+		try {
+			agtProps.load(fis);
+		} finally {
+			fis.close();
+		}
 
 		walletDestination = (String) agtProps.get("emdWalletDest");
 		// The wallet setting may name the wallet file itself. Dropping the last 12 characters

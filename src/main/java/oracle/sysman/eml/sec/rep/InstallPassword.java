@@ -93,8 +93,7 @@ public class InstallPassword implements SecConstants
 				ret = authenticateSecUser(digest, connectStr);
 			}
 		}
-      	if(bSetPwd){
-      		execSQL(connectStr, digest);
+      	if(bSetPwd && execSQL(connectStr, digest)){
 		    ret = 0;
       	}
 		return ret;
@@ -104,12 +103,11 @@ public class InstallPassword implements SecConstants
         return storeIPWDigest(adminPwd, false);
     }
 
-	// ret 0 success; 2 auth fails
+	// ret 0 success; 2 auth fails; 1 the new password is not stored
 	public int storeIPWDigest(String sysmanPwd, String adminPwd) throws Exception{
         int ret = 1;
         if(authenticateSysmanPassword(sysmanPwd) == 0){
-            storeIPWDigest(adminPwd, true);
-            ret = 0;
+            ret = storeIPWDigest(adminPwd, true);
         }else{
             ret = 2;
         }
@@ -226,7 +224,7 @@ public class InstallPassword implements SecConstants
                     //no auth
                     if(args.length>3 && args[1].equalsIgnoreCase("-pwd")){
                         inputString[0] = args[2];
-                        if(args[3]!=null && args[3].equalsIgnoreCase("-root_pwd")){
+                        if(args.length>4 && args[3].equalsIgnoreCase("-root_pwd")){
 						    obj.m_password = Verifier.decypher(args[4]);
                         }
                     }else{
@@ -237,7 +235,7 @@ public class InstallPassword implements SecConstants
 				//auth
 				}else if (args[0].equalsIgnoreCase("-auth")){
                     String sysman_pwd = null;
-                    if(args.length > 1 && args[1].equalsIgnoreCase("-auth_pwd")){
+                    if(args.length > 2 && args[1].equalsIgnoreCase("-auth_pwd")){
                         sysman_pwd = args[2];
                     }else {
 					    sysman_pwd = SecUtil.passwdRead("Enter auth password");
@@ -248,8 +246,10 @@ public class InstallPassword implements SecConstants
                     // authenticate, then set a new password
                     if(args.length>3 && args[1].equalsIgnoreCase("-auth_pwd")){
                         inputString[0] = args[2];
-                        if(args[3].equalsIgnoreCase("-new_pwd")){
+                        if(args.length>4 && args[3].equalsIgnoreCase("-new_pwd")){
 						    inputString[1]  = args[4];
+                        }else{
+						    inputString[1] = SecUtil.passwdRead("Enter new password");
                         }
                     }else{
 					    inputString = SecUtil.passwdRead(new String [] {"Enter auth password", "Enter new password"} );

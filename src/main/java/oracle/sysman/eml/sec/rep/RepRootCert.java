@@ -84,6 +84,7 @@ public class RepRootCert implements SecConstants
     }
     catch (Exception e)
     {
+      m_log.error("RepRootCert: cannot read the certificate: " + e.getMessage());
       b64Cert = null;
     }
     return b64Cert;
@@ -103,6 +104,7 @@ public class RepRootCert implements SecConstants
     }
     catch (Exception e)
     {
+      m_log.error("RepRootCert: cannot read the certificate: " + e.getMessage());
       bRes = false;
     }
 
@@ -432,7 +434,7 @@ public class RepRootCert implements SecConstants
         // it again with the root password it is given.
         String b64Cert = rootCa.getRootCertB64();
         if (args[0].equalsIgnoreCase("-checkRootKey")) {
-          if ((args.length > 1) && (args[1].equalsIgnoreCase("-root_pwd"))) {
+          if ((args.length > 2) && (args[1].equalsIgnoreCase("-root_pwd"))) {
             rootCa.m_password = Verifier.decypher(args[2]);
           } else {
             String pwd = SecUtil.passwdRead("Enter obfuscated root password");
@@ -451,7 +453,7 @@ public class RepRootCert implements SecConstants
           String[] inputString = new String[2];
           if ((args.length > 3) && (args[1].equalsIgnoreCase("-cert_loc"))) {
             inputString[0] = args[2];
-            if (args[3].equalsIgnoreCase("-root_pwd")) {
+            if ((args.length > 4) && args[3].equalsIgnoreCase("-root_pwd")) {
               rootCa.m_password = Verifier.decypher(args[4]);
             }
           } else {
@@ -476,7 +478,7 @@ public class RepRootCert implements SecConstants
             inputString[0] = args[2];
             if (args[3].equalsIgnoreCase("-resetKey")) {
               inputString[1] = args[4];
-              if(args[5].equalsIgnoreCase("-pwd")){
+              if((args.length > 6) && args[5].equalsIgnoreCase("-pwd")){
                 inputString[2] = args[6];
               }
             }
@@ -487,7 +489,7 @@ public class RepRootCert implements SecConstants
           }
 
           // Any value other than "true", in any case, leaves the reset flag false.
-          if (inputString[1].equalsIgnoreCase("true"))
+          if ("true".equalsIgnoreCase(inputString[1]))
             resetKey = true;
           
           dir = inputString[0];

@@ -8,9 +8,11 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -52,8 +54,8 @@ public class GenWallet extends HttpServlet implements SecConstants
     private static final Category s_log = Category.getInstance (GenWallet.class);
     private ServletConfig m_config = null;
     
-    // an in-memory map stores agent session and OMS seed
-    private static HashMap mapSession = new HashMap();
+    // an in-memory map stores agent session and OMS seed; request threads share it
+    private static Map mapSession = Collections.synchronizedMap(new HashMap());
 
     /**
      * Standard servlet method - overridden from javax.servlet.GenericServlet
@@ -371,6 +373,11 @@ public class GenWallet extends HttpServlet implements SecConstants
       catch(Exception e)
         {
           s_log.debug(e.toString());
+        }
+      finally
+        {
+          if (p != null)
+            p.destroy();
         }
       return(envVars);
     }

@@ -112,10 +112,10 @@ public class WalletDispatchServlet extends HttpServlet implements SecConstants
 		}
 		finally{
 			if( os != null ){
-				os.flush();
 				is.close();
-				os.close();
 				file.delete();
+				os.flush();
+				os.close();
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class WalletDispatchServlet extends HttpServlet implements SecConstants
 			"em" + File.separator +
 			"wallets" + File.separator;
 
-		if(reqUri.endsWith(fileName))
+		if(reqUri.endsWith(fileName) && reqUri.length() > fileName.length())
 		{
 			dirLoc = reqUri.substring(0,reqUri.length()-fileName.length()-1);
 			if(dirLoc != null)

@@ -214,7 +214,7 @@ public class RpwAdminData implements SecConstants
 		}
 		catch (Exception e)
 		{
-			s_log.debug("retriveRpw:  exception:" + e.getMessage());
+			s_log.error("retriveRpw:  exception:" + e.getMessage());
 			alRpw = null;
 		}
 		finally

@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -129,6 +130,16 @@ public class ConnectionServiceTest
     w.close();
     t.join(5000);
     assertFalse(t.isAlive());
+  }
+
+  @Test
+  public void encryptionWithoutConfiguredTypesRequestsStrongAlgorithms() throws Exception
+  {
+    cm.setProperty("oracle.sysman.emRep.dbConn.enableEncryption", "true");
+    cs.init(fake(ServletContext.class, attrs));
+    Properties props = (Properties) attrs.get(ConnectionService.EMD_REP_CONN_PROPS);
+    assertEquals("( AES256 )", props.getProperty("oracle.net.encryption_types_client"));
+    assertEquals("( SHA1 )", props.getProperty("oracle.net.crypto_checksum_types_client"));
   }
 
   @Test

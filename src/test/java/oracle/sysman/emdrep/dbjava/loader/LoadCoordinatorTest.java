@@ -86,6 +86,24 @@ public class LoadCoordinatorTest
   }
 
   @Test
+  public void notEmptyWhileLoadersTakeAndReleaseAPendingDesignator() throws Exception
+  {
+    file("6_1.xml", 0);
+    Thread loader = new Thread(() -> {
+      while (!Thread.currentThread().isInterrupted())
+        LoadCoordinator.releaseLoadDesignator(next());
+    });
+    loader.start();
+    try {
+      for (int i = 0; i < 100000; i++)
+        assertFalse(LoadCoordinator.isLoadQueueEmpty());
+    } finally {
+      loader.interrupt();
+      loader.join();
+    }
+  }
+
+  @Test
   public void setCountKeepsAggregate()
   {
     int before = LoadCoordinator.getAggregateCount();
