@@ -927,7 +927,7 @@ public class ConnectionService implements Service
     m_password = password;
     m_noOfConns = noOfConns;
 
-    m_connectDescriptor = new StringBuffer().append(host).append(":").append(Integer.toString(port)).append(":").append(sid).toString();
+    m_connectDescriptor = host + ":" + port + ":" + sid;
     m_componentName = componentName;
     m_omsName = omsName;
   }

@@ -176,7 +176,7 @@ public class LoadCoordinator
   public static void updatePerfStats(String module, String name, long value, long duration)
   {
     // The key is split at the first "|" when flushed, so a module name must not contain "|".
-    String key = new StringBuffer().append(module).append("|").append(name).toString();
+    String key = module + "|" + name;
     long[] data = null;
 
     synchronized(m_perfDataLock)

@@ -65,8 +65,7 @@ public class AgentKeyUtil implements SecConstants {
 		String agtStore = walletDir;
 		// With no wallet location nothing is written and false is returned.
 		if (agtStore != null) {
-			agtStore = new StringBuffer().append(agtStore).append(
-					"/repoconn.ora").toString();
+			agtStore = agtStore + "/repoconn.ora";
 			retVal = Obfuscate.storeObfuscatedKey(agtStore, agtKey);
 		} else {
 			m_log.info("storeOnAgent: no key store location.");
@@ -120,7 +119,7 @@ public class AgentKeyUtil implements SecConstants {
 			}
 			Class.forName("oracle.jdbc.OracleDriver");
 			conn = (OracleConnection) DriverManager
-					.getConnection(new StringBuffer().append("jdbc:oracle:thin:@").append(connectDescriptor).toString(),
+					.getConnection("jdbc:oracle:thin:@" + connectDescriptor,
 							userName, userPassword);
 			// A missing or unreadable emkey file does not stop the connection. The failure is
 			// logged at debug level and the connection is still returned, so the key is expected
@@ -133,9 +132,8 @@ public class AgentKeyUtil implements SecConstants {
 					ConfigManager.setEmKeyInConnection(conn, emKey);
 			} catch (Exception emk) {
 				m_log
-						.debug(new StringBuffer()
-								.append("emkey not found in file system, emkey should be present in repository ")
-								.append(emk.toString()).toString());
+						.debug("emkey not found in file system, emkey should be present in repository "
+								+ emk.toString());
 			}
 		} else {
 			throw new Exception("Repository details not provided");
@@ -185,8 +183,8 @@ public class AgentKeyUtil implements SecConstants {
 					conn = getConnection();
 					storeInRepository(conn, agtHost, agtPort, agtKey);
 				} catch (Exception e) {
-					m_log.error(new StringBuffer().append("Exception while storing agent key to rep: ")
-							.append(e.getMessage()).toString());
+					m_log.error("Exception while storing agent key to rep: "
+							+ e.getMessage());
 					System.exit(1);
 				} finally {
 					JDBCUtil.close(conn);
@@ -205,8 +203,8 @@ public class AgentKeyUtil implements SecConstants {
 					String walletDest = getWalletDestination();
 					storeOnAgent(walletDest, agtKey);
 				} catch (Exception e) {
-					m_log.error(new StringBuffer().append("Exception while storing agent key to agent: ")
-							.append(e.getMessage()).toString());
+					m_log.error("Exception while storing agent key to agent: "
+							+ e.getMessage());
 					System.exit(1);
 				}
 			} else {

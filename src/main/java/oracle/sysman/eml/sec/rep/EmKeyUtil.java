@@ -85,8 +85,8 @@ public class EmKeyUtil implements SecConstants {
 		if (m_configDir != null && m_configDir.length() > 0) {
 			// ConfigDir is joined to file names with no separator, so it must end with one; for
 			// example "/em/config/" gives "/em/config/emoms.properties".
-			m_repProp = ConfigManager.processProperties(new StringBuffer().append(m_configDir)
-					.append("emoms.properties").toString());
+			m_repProp = ConfigManager.processProperties(m_configDir
+					+ "emoms.properties");
 
 			m_connectDescriptor = m_repProp
 					.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
@@ -234,8 +234,8 @@ public class EmKeyUtil implements SecConstants {
 	private void addEmKeyFileProperty(String emKeyFile) {
 		Properties newProps = new Properties();
 		newProps.setProperty("oracle.sysman.emkeyfile", emKeyFile);
-		newProps = ConfigManager.processProperties(new StringBuffer().append(m_configDir)
-				.append("emoms.properties").toString(), null, newProps);
+		newProps = ConfigManager.processProperties(m_configDir
+				+ "emoms.properties", null, newProps);
 	}
 
 	private void configEmKey(OracleConnection conn, String emKeyFile,
@@ -341,8 +341,7 @@ public class EmKeyUtil implements SecConstants {
 			if (m_emkeyfile != null) {
 				emKeyFile = m_emkeyfile;
 			} else {
-				emKeyFile = new StringBuffer().append(m_configDir).append(
-						"emkey.ora").toString();
+				emKeyFile = m_configDir + "emkey.ora";
 			}
 		}
 		return emKeyFile;
@@ -367,14 +366,14 @@ public class EmKeyUtil implements SecConstants {
 		try {
 			Class.forName("oracle.jdbc.OracleDriver");
 			conn = (OracleConnection) DriverManager
-					.getConnection(new StringBuffer().append("jdbc:oracle:thin:@").append(m_connectDescriptor).toString(), m_username, password);
+					.getConnection("jdbc:oracle:thin:@" + m_connectDescriptor, m_username, password);
 			// Auto-commit is off, so repository changes made by the remove and copy options take
 			// effect only on their explicit commit.
 			conn.setAutoCommit(false);
 		} catch (Exception e) {
 			System.out.println("Invalid Password");
 			System.out
-					.println(new StringBuffer().append("caught Exception ").append(e.toString()).toString());
+					.println("caught Exception " + e.toString());
 			System.exit(1);
 		}
 		return conn;
