@@ -1095,9 +1095,9 @@ public class ConfigManager implements Service
 
     public static ConfigManager getInstance(ServletContext context)
     {
-        // The context attribute name is the fully qualified class name. The Class is looked up
-        // once and cached. This returns null when no instance was stored.
-        return (ConfigManager)context.getAttribute((configManagerClass == null ? (configManagerClass = classForName("oracle.sysman.emSDK.conf.ConfigManager")) : configManagerClass).getName());
+        // The context attribute name is the fully qualified class name. This returns null when no
+        // instance was stored.
+        return (ConfigManager)context.getAttribute(ConfigManager.class.getName());
     }
 
     private class ConfigXMLReader extends DefaultHandler
@@ -1233,16 +1233,6 @@ public class ConfigManager implements Service
           // Loading the file is enough to encrypt any plaintext credentials in place, as a side
           // effect of processSensitiveProperties.
           processProperties(configFile , null);
-        }
-    }
-
-    private static Class configManagerClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -11,6 +11,7 @@ import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.emSDK.conf.EmKeyException;
 import oracle.sysman.eml.sec.util.SecConstants;
 import oracle.sysman.eml.sec.util.SecUtil;
+import oracle.sysman.resources.MntrResourceBundle;
 
 public class EmKeyUtil implements SecConstants {
 
@@ -104,8 +105,7 @@ public class EmKeyUtil implements SecConstants {
 			m_emkeyfile = m_repProp.getProperty("oracle.sysman.emkeyfile");
 			EmctlNlsUtil emctlNlsUtil = new EmctlNlsUtil(m_repProp);
 			m_resourceBundle = emctlNlsUtil
-					.getBundle((mntrResourceBundleClass == null ? (mntrResourceBundleClass = classForName("oracle.sysman.resources.MntrResourceBundle"))
-							: mntrResourceBundleClass).getName());
+					.getBundle(MntrResourceBundle.class.getName());
 		} else {
 			throw new Exception("ConfigDir property not set");
 		}
@@ -485,20 +485,6 @@ public class EmKeyUtil implements SecConstants {
 			e.printStackTrace();
 			// Exit code 4 here has the same value as EMKEY_STATUS_FATAL.
 			System.exit(4);
-		}
-	}
-
-	static Class mntrResourceBundleClass;
-
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so the lookup fits in an expression without
-	 * a checked exception. The constructor caches the result in mntrResourceBundleClass.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.apache.log4j.Category;
  */
 public class WalletDispatchServlet extends HttpServlet implements SecConstants
 {
-	private final static Category s_log = Category.getInstance(oracle.sysman.eml.sec.svlt.WalletDispatchServlet.class);
+	private final static Category s_log = Category.getInstance(WalletDispatchServlet.class);
 	private ServletConfig m_config = null;
 
 	/**
@@ -271,11 +271,5 @@ public class WalletDispatchServlet extends HttpServlet implements SecConstants
 			}
 		}
 		return found;
-	}
-	
-static Class loadClass(String className)
-	{
-		try { return Class.forName(className); }
-		catch ( ClassNotFoundException e ) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }

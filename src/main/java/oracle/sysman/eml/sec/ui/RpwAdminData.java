@@ -21,6 +21,7 @@ import oracle.jdbc.OracleTypes;
 import oracle.sysman.emSDK.svc.ServiceUtil;
 import oracle.sysman.emSDK.svc.conn.ConnectionService;
 import oracle.sysman.emSDK.util.jdk.NLSUtil;
+import oracle.sysman.eml.rsc.sec.SecResBundle;
 import oracle.sysman.eml.sec.util.SecConstants;
 import oracle.sysman.util.jdbc.JDBCUtil;
 
@@ -36,7 +37,7 @@ public class RpwAdminData implements SecConstants
 	{
 		BajaContext ctx = BajaRenderingContext.getBajaContext(context);
 
-		ServletContext servCtx = (ServletContext)ctx.getService(servletContextClass == null ? (servletContextClass = loadClass("javax.servlet.ServletContext")) : servletContextClass, null);
+		ServletContext servCtx = (ServletContext)ctx.getService(ServletContext.class, null);
 		HttpServletRequest req = ctx.getServletRequest();
 
 		ArrayList alRpw = getRpwList(servCtx, req);
@@ -53,7 +54,7 @@ public class RpwAdminData implements SecConstants
 	{
 		BajaContext ctx = BajaRenderingContext.getBajaContext(context);
 
-		ServletContext servCtx = (ServletContext)ctx.getService(servletContextClass == null ? (servletContextClass = loadClass("javax.servlet.ServletContext")) : servletContextClass, null);
+		ServletContext servCtx = (ServletContext)ctx.getService(ServletContext.class, null);
 		HttpServletRequest req = ctx.getServletRequest();
 		Page page = BajaRenderingContext.getPage(context);
 
@@ -80,7 +81,7 @@ public class RpwAdminData implements SecConstants
 		ArrayList alRpwRow = new ArrayList();
 
 		ResourceBundle myRes = null;
-		myRes = NLSUtil.getBundle((secResBundleClass == null ? (secResBundleClass = loadClass("oracle.sysman.eml.rsc.sec.SecResBundle")) : secResBundleClass).getName(), req);
+		myRes = NLSUtil.getBundle(SecResBundle.class.getName(), req);
 
 		s_log.debug("getRpwList:  myRes = " + myRes);
 
@@ -91,7 +92,7 @@ public class RpwAdminData implements SecConstants
 
 		try
 		{
-			ConnectionService connSrv = (ConnectionService) ServiceUtil.getService(ctx, (connectionServiceClass == null ? (connectionServiceClass = loadClass("oracle.sysman.emSDK.svc.conn.ConnectionService")) : connectionServiceClass).getName());
+			ConnectionService connSrv = (ConnectionService) ServiceUtil.getService(ctx, ConnectionService.class.getName());
 			conn = (OracleConnection)connSrv.getConnection(req);
 
 			s_log.debug("getRpwList:  conn = " + conn);
@@ -177,7 +178,7 @@ public class RpwAdminData implements SecConstants
 
 		try
 		{
-			ConnectionService connSrv = (ConnectionService) ServiceUtil.getService(ctx, (connectionServiceClass == null ? (connectionServiceClass = loadClass("oracle.sysman.emSDK.svc.conn.ConnectionService")) : connectionServiceClass).getName());
+			ConnectionService connSrv = (ConnectionService) ServiceUtil.getService(ctx, ConnectionService.class.getName());
 			conn = (OracleConnection)connSrv.getConnection(req);
 
 			if (conn != null)
@@ -224,14 +225,5 @@ public class RpwAdminData implements SecConstants
 		}
 
 		return alRpw;
-	}
-	
-static Class servletContextClass;
-	static Class secResBundleClass;
-	static Class connectionServiceClass;
-	static Class loadClass(String className)
-	{
-		try { return Class.forName(className); }
-		catch ( ClassNotFoundException e ) { throw new NoClassDefFoundError(e.getMessage()); }
 	}
 }
