@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -734,12 +735,12 @@ public class ConfigManager implements Service
       String reposEmKey=null;
       try {
         stmt = (OracleCallableStatement) conn.prepareCall(SQL);
-        // -2 is java.sql.Types.BINARY; the function returns the key as RAW.
-        stmt.registerOutParameter (1, -2);
+        // The function returns the key as RAW.
+        stmt.registerOutParameter (1, Types.BINARY);
         if (omsEmKey == null) {
           // statusEmKeyInRepos passes null here, so the repository key comes back without being
           // compared against one from the OMS.
-          stmt.setNull (2, -2);
+          stmt.setNull (2, Types.BINARY);
         } else {
           stmt.setString (2, omsEmKey);
         }

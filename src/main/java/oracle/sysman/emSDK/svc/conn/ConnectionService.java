@@ -699,8 +699,8 @@ public class ConnectionService implements Service
     m_numNotificationConns = mgr.getIntProperty("oracle.sysman.emRep.dbConn.maxConnForNotifications",
                                                 m_numNotificationConns, min, null);
 
-    Integer inactivityMin = new Integer (60);  // value is in secs
-    Integer wakeupMin     = new Integer (60);  // value is in secs
+    Integer inactivityMin = new Integer (MIN_CACHE_INACTIVITY_TIMEOUT);  // value is in secs
+    Integer wakeupMin     = new Integer (MIN_CACHE_THREAD_WAKEUP_INTERVAL);  // value is in secs
 
     // get Inactivity Timeout for System Pool
     m_sysInactivityTimeout = mgr.getIntProperty("oracle.sysman.emRep.dbConn.sysInactiveTimeout",

@@ -483,8 +483,7 @@ public class EmKeyUtil implements SecConstants {
 			System.out.println("Exception caught");
 			System.err.println(e.getMessage());
 			e.printStackTrace();
-			// Exit code 4 here has the same value as EMKEY_STATUS_FATAL.
-			System.exit(4);
+			System.exit(EMKEY_STATUS_FATAL);
 		}
 	}
 }
