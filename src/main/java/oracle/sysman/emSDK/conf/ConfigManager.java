@@ -205,7 +205,7 @@ public class ConfigManager implements Service
     private static String getConfigDir() throws IllegalStateException {
         String oh = System.getProperty("EMSTATE", null);
         if(oh == null || oh.length() <= 0)
-          oh = (String) System.getProperty("ORACLE_HOME");
+          oh = System.getProperty("ORACLE_HOME");
 
         if(oh == null)
            throw new IllegalStateException("Environment vairable ORACLE_HOME is null.");
@@ -479,7 +479,7 @@ public class ConfigManager implements Service
 
       boolean proxyPropsSpecified = false;
       
-      String emKeyFile = (String)repProp.getProperty("oracle.sysman.emkeyfile");
+      String emKeyFile = repProp.getProperty("oracle.sysman.emkeyfile");
 
       if((username != null && password != null) || proxyUser != null )
       {
@@ -789,7 +789,7 @@ public class ConfigManager implements Service
       String configDir = ConfigManager.getConfigDir();
       String configFile = configDir + "emoms.properties";
       Properties props = ConfigManager.processProperties(configFile );
-      String emKeyFile = (String)props.getProperty("oracle.sysman.emkeyfile");
+      String emKeyFile = props.getProperty("oracle.sysman.emkeyfile");
       if (emKeyFile==null){
         //Property not defined yet. Create it.
         emKeyFile = configDir + "emkey.ora";
@@ -847,7 +847,7 @@ public class ConfigManager implements Service
       // values, including ones merged earlier from emd.properties. Credentials are decrypted
       // again.
       properties = processProperties(configFile , properties);
-      String emKeyFile = (String)properties.getProperty("oracle.sysman.emkeyfile");
+      String emKeyFile = properties.getProperty("oracle.sysman.emkeyfile");
       if (emKeyFile==null){
         //Property not defined yet. Create it.
         emKeyFile = configDir + "emkey.ora";
@@ -1177,9 +1177,8 @@ public class ConfigManager implements Service
         prop.put("log4j.appender.STDOUT", "org.apache.log4j.ConsoleAppender");
         prop.put("log4j.appender.STDOUT.layout", "org.apache.log4j.PatternLayout");
         prop.put("log4j.appender.STDOUT.layout.ConversionPattern", "[%t] %-5p %c %x - %m%n");
-        String debug = null;
         // Only "true", ignoring case, turns on DEBUG; any other value gives WARN.
-        debug = (String)System.getProperties().get("debug");
+        String debug = (String)System.getProperties().get("debug");
         if (debug != null && debug.equalsIgnoreCase("true")) {
           prop.put("log4j.rootCategory", "DEBUG, STDOUT");
         } else {

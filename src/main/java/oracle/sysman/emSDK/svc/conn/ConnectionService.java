@@ -527,8 +527,7 @@ public class ConnectionService implements Service
    */
   private static void _stripSessionID() {
     String threadName = Thread.currentThread().getName();
-    int index;
-    index = threadName.indexOf(ConnectionService.SESSIONID_DEL);
+    int index = threadName.indexOf(ConnectionService.SESSIONID_DEL);
     if (index != -1) {
       threadName = threadName.substring(index+ConnectionService.SESSIONID_DEL.length());
       Thread.currentThread().setName(threadName);

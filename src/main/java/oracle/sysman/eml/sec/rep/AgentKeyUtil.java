@@ -9,7 +9,6 @@ import java.text.MessageFormat;
 import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.OracleConnection;
 import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.eml.sec.util.Obfuscate;
 import oracle.sysman.eml.sec.util.SecConstants;
@@ -118,7 +117,7 @@ public class AgentKeyUtil implements SecConstants {
 				throw new Exception("EM repository password not provided");
 			}
 			Class.forName("oracle.jdbc.OracleDriver");
-			conn = (OracleConnection) DriverManager
+			conn = DriverManager
 					.getConnection("jdbc:oracle:thin:@" + connectDescriptor,
 							userName, userPassword);
 			// A missing or unreadable emkey file does not stop the connection. The failure is

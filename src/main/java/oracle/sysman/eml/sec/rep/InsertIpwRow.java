@@ -23,7 +23,6 @@ public class InsertIpwRow implements SecConstants {
 	public InsertIpwRow() {
 		try
     {//read the repository connection settings from the properties file named by a system property
-    String emdProperties = (String)System.getProperties().get("propertiesFile");	
     String repostoryProperties = (String)System.getProperties().get("repositoryPropertiesFile");	
     if (repostoryProperties==null || repostoryProperties.length()<=0){
     	throw new Exception("no property repositoryPropertiesFile");

@@ -131,8 +131,6 @@ public class InstallPassword implements SecConstants
   		boolean ret = true;  	
    		String[] szIpwInfo = new String [4];
    		// get MD5 digest
-   		getDigest(szMD5Ipw);
-   		getInitDesc();
    		szIpwInfo[0] = getDigest(szMD5Ipw);
    		szIpwInfo[1] = szMD5Ipw;   
    		szIpwInfo[2] = getInitDesc();
@@ -159,22 +157,14 @@ public class InstallPassword implements SecConstants
     // get MD5 digest
     private String getDigest(String pwd) throws NoSuchAlgorithmException{
    	 	  
-     	String[] sourceElements = null;	
-   		sourceElements = new String[1];
-   		sourceElements[0] = pwd;
-   	
-   		String retVal = Verifier.getMD5String(sourceElements);
-   		
-   		return retVal;
+   		return Verifier.getMD5String(new String[] {pwd});
    	}
 
     //  ret: 1 no saved password; 2 not match or expired; 0 success
     private int authenticateSecUser( String userInputIpw, String connectStr) throws Exception{
       	   		    	    	
      	int ret = 1; 	
-    	ArrayList alIpwRow = null;
- 	   	
-    	alIpwRow = new SecRepOperation().getIpwRows(false, connectStr, m_username, m_password, null, m_emKey);
+    	ArrayList alIpwRow = new SecRepOperation().getIpwRows(false, connectStr, m_username, m_password, null, m_emKey);
 
     	if(alIpwRow!=null && alIpwRow.size()>0){
     		if(DEBUG) m_log.debug("authenticateSecUser:alIpwRow.size = " + alIpwRow.size());

@@ -9,9 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.sql.Blob;
-import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.text.MessageFormat;
@@ -20,7 +18,6 @@ import java.util.Vector;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
-import oracle.sql.ARRAY;
 import oracle.sysman.emSDK.conf.ConfigManager;
 import oracle.sysman.eml.sec.util.RootCert;
 import oracle.sysman.eml.sec.util.SecConstants;
@@ -122,8 +119,7 @@ public class RepRootCert implements SecConstants
     String username = m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepUser");
     String password = m_password;
 
-    String connectDescriptor = null;
-    connectDescriptor= m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
+    String connectDescriptor = m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
     // An explicit connect descriptor takes precedence; host, port and SID are used only when it is
     // missing or empty.
     if ((connectDescriptor == null) || (connectDescriptor.length()<1))
@@ -270,11 +266,7 @@ public class RepRootCert implements SecConstants
    */
   private byte[] getRepRootCert() throws Exception
   {
-    byte[] byAryCrt = null;
-    
-    byAryCrt  = getRepRootCertByRepository();
-
-    return byAryCrt;
+    return getRepRootCertByRepository();
   }
 
   
@@ -286,8 +278,7 @@ public class RepRootCert implements SecConstants
     //-------------------------------
 
     // set the username, password, server, port and SID
-    String connectDescriptor = null; 
-    connectDescriptor= m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
+    String connectDescriptor = m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
     if ((connectDescriptor == null) || (connectDescriptor.length()<1))
     {
       String server = m_repProp.getProperty("oracle.sysman.eml.mntr.emdRepServer");
@@ -322,15 +313,10 @@ public class RepRootCert implements SecConstants
     boolean ret = true;
     Class.forName("oracle.jdbc.OracleDriver");
     Connection conn = null;
-    CallableStatement cs     = null;
     OracleCallableStatement stmt = null;
-    ResultSet rs = null;
-    ARRAY newArray = null;
-    ARRAY errorArr  = null;
-    Object[] errorObj = null;
     try
     { 
-      conn =(OracleConnection)ConnectionHelper.getConnection(con, user, pwd);
+      conn = ConnectionHelper.getConnection(con, user, pwd);
       // auto commit is off; changes are committed explicitly below
       conn.setAutoCommit(false);
       if (emKey != null) {
@@ -402,7 +388,6 @@ public class RepRootCert implements SecConstants
       // not from this instance's m_password.
       RepRootCert obj = new RepRootCert();
       
-      System.getProperty("emConsoleMode");
       // save the generated cert in repository
       obj.storeCA(certBytes, keyBytes, pwd, resetKey);
 

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -74,13 +73,7 @@ public class GenWallet extends HttpServlet implements SecConstants
                       HttpServletResponse response)
         throws ServletException, IOException
     {
-        String queryStr   = null;
-        String valueArrStr[] = null;
-        String actionStr  = null;
-        String emdUrlStr  = null;
         String invalidHostChar = "._-";
-
-        Hashtable nvpairs = null;
         int genWalletStatus = 0;
 
         // 1/ Generate the OMS seed and send it back to agent, remember in session

@@ -68,9 +68,9 @@ public class RpwAdminData implements SecConstants
 		}
 
 		DictionaryData rpwData = new DictionaryData();
-		rpwData.put("pwdDesc",		(String) alRpw.get(1));
-		rpwData.put("pwdType",		(String) alRpw.get(2));
-		rpwData.put("pwdDate", 		(String) alRpw.get(3));
+		rpwData.put("pwdDesc",		alRpw.get(1));
+		rpwData.put("pwdType",		alRpw.get(2));
+		rpwData.put("pwdDate", 		alRpw.get(3));
 
 		return rpwData;
 	}
@@ -80,8 +80,7 @@ public class RpwAdminData implements SecConstants
 	{
 		ArrayList alRpwRow = new ArrayList();
 
-		ResourceBundle myRes = null;
-		myRes = NLSUtil.getBundle(SecResBundle.class.getName(), req);
+		ResourceBundle myRes = NLSUtil.getBundle(SecResBundle.class.getName(), req);
 
 		s_log.debug("getRpwList:  myRes = " + myRes);
 
@@ -108,7 +107,7 @@ public class RpwAdminData implements SecConstants
 					stmt.clearParameters();
 					stmt.registerOutParameter(1, OracleTypes.CURSOR);
 					stmt.execute();
-					rSet = (ResultSet) stmt.getCursor(1);
+					rSet = stmt.getCursor(1);
 
 					s_log.debug("getRpwList:  rSet:" + rSet);
 
