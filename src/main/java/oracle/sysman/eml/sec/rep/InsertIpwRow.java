@@ -31,10 +31,10 @@ public class InsertIpwRow implements SecConstants {
     m_connectDescriptor =  m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepConnectDescriptor");
     if ( m_connectDescriptor == null ||  m_connectDescriptor.length () < 1)
     {
-      String m_server = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepServer");
-      String m_port = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepPort");
-      String m_sid = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepSID");
-      m_connectDescriptor = MessageFormat.format ("(DESCRIPTION=(ADDRESS_LIST=(ADDRESS=(PROTOCOL=TCP)(HOST={0})(PORT={1})))(CONNECT_DATA=(SID={2})))", m_server, m_port, m_sid);
+      String server = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepServer");
+      String port = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepPort");
+      String sid = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepSID");
+      m_connectDescriptor = MessageFormat.format ("(DESCRIPTION=(ADDRESS_LIST=(ADDRESS=(PROTOCOL=TCP)(HOST={0})(PORT={1})))(CONNECT_DATA=(SID={2})))", server, port, sid);
     }
     m_username = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepUser");  
     m_password = m_repProp.getProperty ("oracle.sysman.eml.mntr.emdRepPwd");
